@@ -206,7 +206,7 @@ public class App extends Viewport {
                     if ((wz < 0) != m_player)
                         m_state = STATE_BOUNCED;
                     else
-                        score(m_player);
+                        score(!m_player);
                     break;
                 case STATE_SERVED:
                     m_state = STATE_HIT;

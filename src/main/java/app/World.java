@@ -18,7 +18,7 @@ public class World extends Vsprite {
     /** Screen point, fixed, of the camera's line of sight. */
     int m_xorigin;
     int m_yorigin;
-    /** Focal length in pixels of the backdrop, fixed. */
+    /** Focal length in pixels of the backdrop, 30 fraction bits. */
     long m_D;
     int m_pitchSin;
     int m_pitchCos = 32768;
@@ -36,7 +36,7 @@ public class World extends Vsprite {
 
     /** Field of view: the tangent of half its angle, over a backdrop this many pixels wide. */
     void setFovDiv2Tan(int tan, int width) {
-        m_D = ((long) (width >> 1) << 30) / tan;
+        m_D = ((long) (width >> 1) << 45) / tan;
     }
 
     /** Turns the camera down by this angle. */
@@ -68,7 +68,7 @@ public class World extends Vsprite {
             int up = fmul(ry, m_pitchCos) - fmul(rz, m_pitchSin);
             int sx = m_xorigin + (int) (lmul(p.m_wx - m_wx, k) / d);
             int sy = m_yorigin - (int) (lmul(up, k) / d);
-            int s = (int) (lmul(p.getScale(), k) * 32768 / d);
+            int s = (int) (lmul(p.getScale(), k) / d);
             int w = fmul(p.getWidth(), s), h = fmul(p.getHeight(), s);
             int a0 = fmul(alpha, p.getAlpha());
             g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, a0 / 32768f));

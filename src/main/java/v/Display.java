@@ -21,7 +21,8 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 
 /**
- * The device a program runs on: its files, saved settings, clock and window.
+ * The device a program runs on: its files, saved settings, clock and window. Its ad banner, store page
+ * and PIN are stand-ins: ads() shows nothing, showUrl() prints the address, getPin() has none.
  * Start a game with: java -cp target/classes v.Display app.App [WIDTHxHEIGHT] [keypad] [tv]
  */
 public class Display {

@@ -17,7 +17,11 @@ public class V {
 
     public static int fmul(int a, int b) { return (int) ((long) a * b >> 15); }
 
-    public static int fdiv(int a, int b) { return (int) (((long) a << 15) / b); }
+    /** a/b, saturated when b is 0. */
+    public static int fdiv(int a, int b) {
+        if (b == 0) return a == 0 ? 0 : a > 0 ? Integer.MAX_VALUE : -Integer.MAX_VALUE;
+        return (int) (((long) a << 15) / b);
+    }
 
     public static long lmul(int a, int b) { return (long) a * b; }
 

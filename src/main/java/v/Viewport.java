@@ -12,7 +12,10 @@ import java.util.HashMap;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Clip;
 
-/** The screen of a program: the root of its sprite tree, its frame loop, keys, pointer and sounds. */
+/**
+ * The screen of a program: the root of its sprite tree, its frame loop, keys, pointer and sounds. The
+ * sound device is a stand-in where the machine has no audio line: then sound() plays nothing.
+ */
 public class Viewport extends Vsprite implements Runnable {
 
     /** Room kept for an ad banner: none, since no ads are shown. */
@@ -129,7 +132,8 @@ public class Viewport extends Vsprite implements Runnable {
 
     /** Centres s on the screen and adds it. */
     public void addCenter(Vsprite s) {
-        s.setXyi(m_width - fmul(s.getWidth(), s.m_scale) >> 1, m_height - fmul(s.getHeight(), s.m_scale) >> 1);
+        s.setXyi((m_width - fmul(s.getWidth(), s.m_scale) >> 1) + fmul(s.m_xcenter, s.m_scale),
+                (m_height - fmul(s.getHeight(), s.m_scale) >> 1) + fmul(s.m_ycenter, s.m_scale));
         add(s);
     }
 

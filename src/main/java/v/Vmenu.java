@@ -39,7 +39,7 @@ public class Vmenu extends Vsprite {
         Vsprite s = new Vsprite();
         s.setImage(m_lib, libi);
         s.setScale(((m_square - 8) << 15) / s.m_width);
-        s.setXyi(4, 4);
+        s.setXyi(4 + fmul(s.m_xcenter, s.m_scale), 4 + fmul(s.m_ycenter, s.m_scale));
         Vsprite p = new Vsprite();
         p.m_id = id;
         p.setWidthHeight(m_square, m_square);
@@ -148,7 +148,7 @@ public class Vmenu extends Vsprite {
         super.drawChildren(g, x, y, alpha);
         Vsprite p = m_selected;
         if (p != null && p.m_parent == this && m_square == 0 && alpha > 16384) {
-            g.setColor(new Color(0xffffff40, true));
+            g.setColor(new Color(0x40ffffff, true));
             g.fillRect(p.m_sx0, p.m_sy0, p.m_sx1 - p.m_sx0, p.m_sy1 - p.m_sy0);
         }
         g.setClip(clip);

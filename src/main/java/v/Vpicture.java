@@ -8,6 +8,7 @@ public class Vpicture {
     public int[] m_rgb;
     public int m_width;
     public int m_height;
+    int m_xcenter, m_ycenter;
     BufferedImage m_image;
 
     BufferedImage image() {

@@ -107,6 +107,8 @@ public class Vsprite extends Vmat {
         m_pic = lib.loadPicture(i);
         m_width = m_pic.m_width;
         m_height = m_pic.m_height;
+        m_xcenter = m_pic.m_xcenter;
+        m_ycenter = m_pic.m_ycenter;
     }
 
     public void setImage(int i) { setImage(m_vlib, i); }

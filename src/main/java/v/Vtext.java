@@ -104,6 +104,7 @@ public class Vtext extends Vsprite {
     @Override
     public void setImage(Vilib lib, int i) {
         super.setImage(lib, i);
+        m_xcenter = m_ycenter = 0;
         size();
     }
 
