@@ -8,7 +8,7 @@ import v.Vector;
 public class Ball extends Vbody {
 
     /** Pocket points (x, corner z), capture radius, corner and middle mouths along the cushions, cushion bounce. */
-    static final int HX = 1179648, HZ = 2310144, CATCH = 81920, CORNER = 98304, MIDDLE = 73728, BOUNCE = 26214;
+    static final int HX = 1179648, HZ = 2310144, CATCH = 81920, CORNER = 98304, MIDDLE = 73728, BOUNCE = 21954;
 
     static V3dMaterial m_material;
     /** Cushion normals, into the table. */

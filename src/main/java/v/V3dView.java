@@ -74,17 +74,18 @@ public class V3dView extends Viewport {
         m_height = h;
         m_rgb = new int[w * h];
         m_zbuf = new int[w * h];
-        m_D = Math.min(w * 9 / 4, h * 15 / 4);
+        m_D = Math.min(w * 2, h * 15 / 4);
         m_sox0 = w >> 1 << 15;
         setHorizon(m_horizon);
         m_csum = 0;
-        if (m_optcop != null) m_optcop.size(w, h);
     }
 
-    /** Puts the line of sight at h (fixed) of the height down the screen. */
+    /** Puts the line of sight at h (fixed) of the height down the screen; the copied view takes this size. */
     public void setHorizon(int h) {
         m_horizon = h;
         m_soy0 = m_height * h >> 15 << 15;
+        V3dView t = m_optcop;
+        if (t != null && (t.m_rgb == null || t.m_width != m_width || t.m_height != m_height)) t.size(m_width, m_height);
     }
 
     public void redraw() { redraw(0, 0, m_width, m_height); }
@@ -172,7 +173,7 @@ public class V3dView extends Viewport {
 
     /** A static view takes v's camera and is drawn again if that changed; returns its checksum. */
     int statik(V3dView v) {
-        if (m_rgb == null || m_rgb.length != v.m_rgb.length) size(v.m_width, v.m_height);
+        if (m_rgb == null || m_width != v.m_width || m_height != v.m_height) size(v.m_width, v.m_height);
         m_heading = v.m_heading;
         m_pitch = v.m_pitch;
         m_wx = v.m_wx;

@@ -9,6 +9,7 @@ public class Vbody extends Vsprite {
     /** Hit a body, hit an edge: set by the physics, cleared by the game. */
     public boolean m_collided, m_bounced;
     boolean m_moved;
+    int m_x0, m_z0;
 
     public void setVelocity(int x, int y, int z) { m_velocity.set(x, 0, z); }
 

@@ -86,7 +86,7 @@ public class Viewport extends Vsprite implements Runnable {
             Thread.currentThread().interrupt();
         }
         int t = m_display.time();
-        m_tlast = t - m_tprev;
+        m_tlast = m_tprev == 0 ? 0 : t - m_tprev;
         m_tprev = t;
     }
 

@@ -4,7 +4,7 @@ package v;
 public class Vphysics extends V {
 
     /** Sub-step in ms; ball radius; drag per second; slowing in units per second per second. */
-    static final int STEP = 2, RAD = 36864, DRAG = 29491, SLOW = 49152;
+    static final int STEP = 2, RAD = 36864, DRAG = 16384, SLOW = 49152;
 
     /** Skips turning the bodies as they roll, which only the picture needs. */
     public boolean m_noAngularUpdate;
@@ -20,7 +20,11 @@ public class Vphysics extends V {
 
     /** Plays ms milliseconds (at most 100), carrying what is left of a sub-step. */
     public void step(int ms) {
-        for (Vbody b : m_bodies) b.m_moved = false;
+        for (Vbody b : m_bodies) {
+            b.m_moved = false;
+            b.m_x0 = b.m_wx;
+            b.m_z0 = b.m_wz;
+        }
         m_rest += ms < 100 ? ms : 100;
         for (; m_rest >= STEP; m_rest -= STEP) {
             for (Vbody b : m_bodies) if (b.isLinked()) move(b);
@@ -31,6 +35,7 @@ public class Vphysics extends V {
                 if (b.isLinked() && (v.m_x != 0 || v.m_z != 0)) b.edges();
             }
         }
+        if (!m_noAngularUpdate) for (Vbody b : m_bodies) if (b.m_moved) roll(b, b.m_wx - b.m_x0, b.m_wz - b.m_z0);
     }
 
     void move(Vbody b) {
@@ -51,18 +56,30 @@ public class Vphysics extends V {
         int dx = fmul(v.m_x, t), dz = fmul(v.m_z, t);
         b.m_wx += dx;
         b.m_wz += dz;
-        if (dx != 0 || dz != 0) {
-            b.m_moved = true;
-            if (!m_noAngularUpdate) roll(b, dx, dz);
-        }
+        if (dx != 0 || dz != 0) b.m_moved = true;
     }
 
-    /** Turns b about the level axis across its path by the distance over the radius. */
-    void roll(Vbody b, int dx, int dz) {
+    /** Turns b as it rolls dx,dz: about the level axis across its path by the distance over the radius. */
+    static void roll(Vbody b, int dx, int dz) {
         int h = fatan2(dx, dz);
         b.rotateY(h);
-        b.rotateX(-fdiv(fdist(dx, dz), RAD) * 5215 >> 15);
+        b.rotateX((int) (lmul(fdist(dx, dz), -5215) / RAD));
         b.rotateY(-h);
+        int l = Vector.magnitudeApprox(b.m_00, b.m_01, b.m_02);
+        b.m_00 = fdiv(b.m_00, l);
+        b.m_01 = fdiv(b.m_01, l);
+        b.m_02 = fdiv(b.m_02, l);
+        l = fmul(b.m_10, b.m_00) + fmul(b.m_11, b.m_01) + fmul(b.m_12, b.m_02);
+        b.m_10 -= fmul(l, b.m_00);
+        b.m_11 -= fmul(l, b.m_01);
+        b.m_12 -= fmul(l, b.m_02);
+        l = Vector.magnitudeApprox(b.m_10, b.m_11, b.m_12);
+        b.m_10 = fdiv(b.m_10, l);
+        b.m_11 = fdiv(b.m_11, l);
+        b.m_12 = fdiv(b.m_12, l);
+        b.m_20 = fmul(b.m_01, b.m_12) - fmul(b.m_02, b.m_11);
+        b.m_21 = fmul(b.m_02, b.m_10) - fmul(b.m_00, b.m_12);
+        b.m_22 = fmul(b.m_00, b.m_11) - fmul(b.m_01, b.m_10);
     }
 
     /** An elastic hit of equal masses when a and b overlap and close: backs up to the touch first. */
