@@ -51,7 +51,7 @@ public class Display {
     /** Reads saved settings into bytes; false when none were saved. */
     public boolean prefsRead(String name, byte[] bytes) {
         try (InputStream in = new FileInputStream(prefs(name))) {
-            in.read(bytes);
+            in.readNBytes(bytes, 0, bytes.length);
             return true;
         }
         catch (Exception e) {
