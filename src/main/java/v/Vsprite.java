@@ -208,10 +208,15 @@ public class Vsprite extends Vmat {
 
     /** Draws what the sprite itself shows, in the rectangle x,y,w,h. */
     public void paint(Graphics2D g, int x, int y, int w, int h) {
+        fill(g, x, y, w, h);
+        if (m_pic != null) g.drawImage(m_pic.image(), x, y, w, h, null);
+    }
+
+    /** Fills the rectangle with the sprite's colour, if it has one. */
+    void fill(Graphics2D g, int x, int y, int w, int h) {
         if (m_color != 0) {
             g.setColor(new Color(m_color, true));
             g.fillRect(x, y, w, h);
         }
-        if (m_pic != null) g.drawImage(m_pic.image(), x, y, w, h, null);
     }
 }

@@ -110,10 +110,7 @@ public class Vtext extends Vsprite {
 
     @Override
     public void paint(Graphics2D g, int x, int y, int w, int h) {
-        if (m_color != 0) {
-            g.setColor(new Color(m_color, true));
-            g.fillRect(x, y, w, h);
-        }
+        fill(g, x, y, w, h);
         if (m_font == null) return;
         g.setFont(m_font.m_font);
         g.setColor(new Color(m_textColor, true));
