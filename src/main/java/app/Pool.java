@@ -392,7 +392,7 @@ public class Pool extends V3dView
          else
             prompt(m_ballName[bi-15]);
          }else if(m_game!=G_PRACTICE){
-         prompt("Ball ",m_aimAt+1);
+         prompt("Ball ",bi+1);
          }
       }
 
@@ -1202,6 +1202,8 @@ public class Pool extends V3dView
             opShow(OP_NORMAL);
          int force=m_bestDist;
          force+=(force>>2)+262144;
+         if(force>VELMAX)
+            force=VELMAX;
          for(;;)
             {
             t=m_tlast*512;
@@ -2298,7 +2300,9 @@ public class Pool extends V3dView
          char key=menuKey(m,keyGet());
 
          int level=m.selectedOrdinal();
-         if(level<4&&level!=m_level)
+         if(level>=4)
+            level=m_level;
+         if(level!=m_level||visible&&m_opicbase==0)
             {
             m_lib.unload(OTHERW_0001,M2_0003);
             m_level=level;
@@ -3273,7 +3277,7 @@ public class Pool extends V3dView
                            int b0=0;
                            int b1=8;
                            if(m_playSolids){
-                              b0=10;
+                              b0=8;
                               b1=BALLN;
                               }
                            for(int j=b0;j<b1;j++){
@@ -3600,7 +3604,7 @@ public class Pool extends V3dView
          }
       score2Layout();
 
-      for(int i=0;i<BALLN;i++)
+      for(int i=0;i<15;i++)
          {
          if(m_balls[i].isLinked()==false)
             {

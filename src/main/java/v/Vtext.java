@@ -49,8 +49,8 @@ public class Vtext extends Vsprite {
     /** Room for this many digits after the label. */
     public void setFieldWidth(int digits) { m_fieldWidth = digits; size(); }
 
-    /** An editable field after the label; null clears it. */
-    public void setField(StringBuffer sb) { m_field = sb; size(); }
+    /** An editable field after the label, in place of a number; null clears both. */
+    public void setField(StringBuffer sb) { m_field = sb; m_hasNumber = false; size(); }
 
     /** Reads a text file, word-wrapped to the width; a height of 0 grows with the text. */
     public void setFile(Display display, String name) {

@@ -121,6 +121,19 @@ class BallTest {
     }
 
     @Test
+    void eightBallFirstPotChoosesTheGroupAndCountsOnlyRackedBalls() throws Exception {
+        Pool p = pool(Files.createTempDirectory("pool").toString());
+        p.m_game = Pool.G_8BALL;
+        p.breakView();
+        p.m_playBreak = false;
+        set(p, p.m_balls[0], 31.5, 66, 2.8);
+        shoot(p, 15);
+        assertTrue(p.m_playSolids && p.m_player);
+        assertEquals(1, p.m_score1.getNumber());
+        assertEquals(0, p.m_score2.getNumber());
+    }
+
+    @Test
     void foulGivesFourAndTheTurn() throws Exception {
         String dir = Files.createTempDirectory("pool").toString();
         Pool p = pool(dir);
