@@ -236,7 +236,8 @@ public class App extends Viewport {
             //Ball crosses the net plane at net height
             if ((wz0 < 0) != (wz < 0) && wy >= 822607 && wy < NETY) {
                 wz = wz0;
-                score(wz >= 0);
+                if (m_state != STATE_BAD)
+                    score(wz >= 0);
                 vel.m_z = -fmul(32768 * 80 / 100, vel.m_z);
             }
 

@@ -75,6 +75,12 @@ class AppTest {
         play(g);
         assertEquals(2, g.m_score1);
         assertTrue(g.m_ball.m_wz < 0);
+
+        // A ball that meets the net after the point is decided scores no second point
+        g.m_ball.setWxyz(0, 900000, -100000);
+        g.m_ballVel.set(0, 0, 3000000);
+        for (int f = 0; f < 10; f++) { g.m_tlast = 16; g.ballMove(); }
+        assertEquals(2, g.m_score1);
     }
 
     @Test
