@@ -206,7 +206,7 @@ public class Pool extends V3dView
 
       addCenter(p);
 
-      while(isRunning()!=false&&keyAny()==false&&screenResize()==false)
+      while(isRunning()&&!keyAny()&&!screenResize())
          {
          renderWait();
          }
@@ -240,13 +240,13 @@ public class Pool extends V3dView
                m_aimAt=0;
             }
          p=m_balls[m_aimAt];
-         }while(p.isLinked()==false);
+         }while(!p.isLinked());
 
       int bx=p.m_wx;
       int bz=p.m_wz;
       cueAngle(angleBetween(m_cueball,bx,bz));
       ballPrompt(m_aimAt);
-      if(m_breakView==false){
+      if(!m_breakView){
          m_heading=m_cueAngle;
          lookAt();
          }
@@ -270,11 +270,10 @@ public class Pool extends V3dView
       breakViewSettings();
       m_cue.off();
       Ball b=m_cueball;
-      while(isRunning()!=false){
-         if(screenResize()==false){
-            }
+      while(isRunning()){
+         screenResize();
          char key=keyGet();
-         if(NODRAG==false&&(m_dragx!=0||m_dragy!=0)){
+         if(!NODRAG&&(m_dragx!=0||m_dragy!=0)){
             m_mousex+=m_dragx;
             m_mousey+=m_dragy;
             m_dragx=0;
@@ -316,7 +315,7 @@ public class Pool extends V3dView
             {
             int z0=PSTRING;
             if(m_game==G_PRACTICE||m_game==G_9BALL)
-               if(m_playBreak==false)
+               if(!m_playBreak)
                   z0=PZ;
             if(b.m_wz>z0)
                b.m_wz=z0;
@@ -329,7 +328,7 @@ public class Pool extends V3dView
          if(key=='\u0005'||key=='\u0006'||key=='\b'||key=='\n'||key==' '||key=='0'||key=='5'||key=='*')
             break;
 
-         if(b.isLinked()==false)
+         if(!b.isLinked())
             add(b);
          else
             b.off();
@@ -338,7 +337,7 @@ public class Pool extends V3dView
          }
       m_prompt.off();
 
-      if(b.isLinked()==false)
+      if(!b.isLinked())
          add(b);
 
       bestShot();
@@ -481,10 +480,10 @@ public class Pool extends V3dView
                   int x=b.m_wx;
                   int z=b.m_wz;
 
-                  if(m_player==false)
+                  if(!m_player)
                      {
                      int a=m_holeAngle+16384;
-                     if(m_player==false){
+                     if(!m_player){
                         if(m_level<3&&m_scoredif<=-m_level)
                            {
                            int dg=(3-m_level)*4*91;
@@ -512,7 +511,7 @@ public class Pool extends V3dView
                      if(da<5460)
                         {
                         d+=Vector.magnitudeApprox(m_cueball.m_wx-x,0,m_cueball.m_wz-z);
-                        if(m_player==false){
+                        if(!m_player){
                            int score=simulate(x,z,d);
                            if(score==Integer.MAX_VALUE&&m_game==G_9BALL){
                               m_spindx=1;
@@ -551,12 +550,12 @@ public class Pool extends V3dView
             {
             dmin=franRange(844800,1351680);
 
-            if(m_player==false&&m_game==G_9BALL)
+            if(!m_player&&m_game==G_9BALL)
                {
                Ball b=m_balls[bmin];
                int x1=b.m_wx;
                int z1=b.m_wz;
-               if(this.clearShot(m_cueball,b,x1,z1)==false){
+               if(!clearShot(m_cueball,b,x1,z1)){
                   // Try a bank shot off the side rail, then off the end rail.
                   int x2;
                   if(x1>0)
@@ -564,7 +563,7 @@ public class Pool extends V3dView
                   else
                      x2=-PX-(PX+x1);
                   int z2=z1;
-                  if(this.clearShot(m_cueball,b,x2,z2)&&this.simulate(x2,z2,dmin)!=Integer.MAX_VALUE){
+                  if(clearShot(m_cueball,b,x2,z2)&&simulate(x2,z2,dmin)!=Integer.MAX_VALUE){
                      bx=x2;
                      bz=z2;
                      }else{
@@ -573,7 +572,7 @@ public class Pool extends V3dView
                      else
                         z2=-PZ-(PZ+z1);
                      x2=x1;
-                     if(this.clearShot(m_cueball,b,x2,z2)&&this.simulate(x2,z2,dmin)!=Integer.MAX_VALUE)
+                     if(clearShot(m_cueball,b,x2,z2)&&simulate(x2,z2,dmin)!=Integer.MAX_VALUE)
                         {
                         bx=x2;
                         bz=z2;
@@ -606,7 +605,7 @@ public class Pool extends V3dView
                m_table.m_upn=0;
                }
             redraw();
-            }else if(breakView==false){
+            }else if(!breakView){
             int sz=m_table.m_rgb.length;
             m_breakRgb=new int[sz];
             m_breakZbuf=new int[sz];
@@ -754,7 +753,7 @@ public class Pool extends V3dView
       m_heading=0;
       setAspect(true);
 
-      if(m_breakView==false){
+      if(!m_breakView){
          breakSwap(true);
          }
       }
@@ -907,7 +906,7 @@ public class Pool extends V3dView
                         m_pointer.identity();
                         m_pointer.scale(10922);
                         m_pointer.rotateY(-ba-a);
-                        if(m_pointer.isLinked()==false)
+                        if(!m_pointer.isLinked())
                            addTail(m_pointer);
                         show=true;
                         ballPrompt(i);
@@ -916,13 +915,13 @@ public class Pool extends V3dView
                   }
                }
             }
-         if(show==false){
+         if(!show){
             m_prompt.off();
             m_pointer.off();
             }
          }
 
-      if(m_breakView==false){
+      if(!m_breakView){
          int d=(m_heading-m_cueAngle)&0x7FFF;
          boolean follow;
          if(m_mousex!=0)
@@ -1111,7 +1110,7 @@ public class Pool extends V3dView
                      }
                   }
 
-               if(stepCue()==false||keyDown(key0)==false)
+               if(!stepCue()||!keyDown(key0))
                   break;
                }
 
@@ -1124,7 +1123,7 @@ public class Pool extends V3dView
                m_cue.setWxyz(cx,cy,cz);
                menuGameShow();
 
-               if(m_breakView==false&&m_heading!=m_cueAngle)
+               if(!m_breakView&&m_heading!=m_cueAngle)
                   {
                   m_heading=m_cueAngle;
                   lookAt();
@@ -1189,7 +1188,7 @@ public class Pool extends V3dView
                   }
                cueMove(-t);
 
-               if(stepCue()!=false&&keyDown(key0))
+               if(stepCue()&&keyDown(key0))
                   continue;
                break;
                }
@@ -1212,7 +1211,7 @@ public class Pool extends V3dView
                break;
             cueMove(-t);
 
-            if(stepCue()!=false&&d<force)
+            if(stepCue()&&d<force)
                continue;
             break;
             }
@@ -1248,16 +1247,16 @@ public class Pool extends V3dView
       if(m_width<=360||m_height<=360)
          m_opponent.off();
 
-      for(t=0;step()&&t<500&&m_offscreen==false;t+=m_tlast)
+      for(t=0;step()&&t<500&&!m_offscreen;t+=m_tlast)
          {
          }
 
-      if(m_reset==false)
+      if(!m_reset)
          {
          remove(m_cue);
 
          while(step()){
-            if(m_offscreen&&m_breakView==false){
+            if(m_offscreen&&!m_breakView){
                breakViewSettings();
                }
             }
@@ -1270,7 +1269,7 @@ public class Pool extends V3dView
          m_spindy=0;
          m_spinx=0;
          m_spinz=0;
-         if(m_reset==false){
+         if(!m_reset){
             if(m_game==G_SNOOKER){
                int scor=0;
                if(m_playScratch){
@@ -1279,7 +1278,7 @@ public class Pool extends V3dView
                if(m_firstHit==-1){
                   foul("No hit foul");
                   scor=-4;
-                  }else if(m_ballOnColor==false){
+                  }else if(!m_ballOnColor){
                   for(int i=15;i<BALLN;i++){
                      if(pocketed(i)){
                         if(scor==0){
@@ -1376,7 +1375,7 @@ public class Pool extends V3dView
                      }
                   }
                }else{
-               if(m_game==G_9BALL&&m_9ballHit==false&&m_playScratch==false)
+               if(m_game==G_9BALL&&!m_9ballHit&&!m_playScratch)
                   {
                   foul("Low Ball Foul");
                   m_playScratch=true;
@@ -1391,7 +1390,7 @@ public class Pool extends V3dView
 
                spotCueball();
 
-               if(m_cueball.isLinked()==false)
+               if(!m_cueball.isLinked())
                   add(m_cueball);
 
                int bz=1128448;
@@ -1454,7 +1453,7 @@ public class Pool extends V3dView
             m_playBreak=false;
             if(m_game==G_PRACTICE)
                m_playAgain=true;
-            if(m_playAgain==false)
+            if(!m_playAgain)
                {
                m_player=!m_player;
                m_ballOnColor=false;
@@ -1464,7 +1463,7 @@ public class Pool extends V3dView
 
             prefBallSave();
 
-            if(m_player==false&&m_opponent.isLinked()==false)
+            if(!m_player&&!m_opponent.isLinked())
                {
                menuOff();
                if(m_game!=G_8BALL||m_playStripes||m_playSolids){
@@ -1482,19 +1481,19 @@ public class Pool extends V3dView
 
             int bi=(m_score1.getNumber()+m_score2.getNumber()>=10)?-1:(m_game==G_STRAIGHT&&(m_score1.getNumber()>=STRAIGHTWIN||m_score2.getNumber()>=STRAIGHTWIN))?-1:bestShot();
 
-            boolean nineBall=m_game!=G_9BALL?false:!m_balls[8].isLinked();
+            boolean nineBall=m_game==G_9BALL&&!m_balls[8].isLinked();
 
             if(bi==-1||m_play8ball||nineBall){
                m_display.ads(true);
                if(m_game!=G_PRACTICE){
                   boolean win;
                   if(m_game==G_8BALL){
-                     win=m_score1.getNumber()>m_score2.getNumber()&&(m_player==false||m_play8ball==false);
+                     win=m_score1.getNumber()>m_score2.getNumber()&&(!m_player||!m_play8ball);
                      }else if(m_game==G_9BALL)
                      {
                      win=m_player;
                      }else{
-                     win=m_scoredif>0?true:false;
+                     win=m_scoredif>0;
                      }
                   if(m_play8ball&&bi!=-1)
                      {
@@ -1535,7 +1534,7 @@ public class Pool extends V3dView
 
                turn();
 
-               if(m_player==false)
+               if(!m_player)
                   prefSave();
 
                if(m_player){
@@ -1549,10 +1548,10 @@ public class Pool extends V3dView
                   if(m_playScratch)
                      ballInHand();
 
-               if(this.m_cue.isLinked()==false)
-                  add(this.m_cue);
+               if(!m_cue.isLinked())
+                  add(m_cue);
 
-               this.m_cue.setWxyz(m_cueball.getWx(),PY,m_cueball.getWz());
+               m_cue.setWxyz(m_cueball.getWx(),PY,m_cueball.getWz());
                }
             }
          }
@@ -1586,13 +1585,13 @@ public class Pool extends V3dView
    private void foul(String s){
       prompt(s);
       sound("bad_shot_3");
-      if(m_player==false){
+      if(!m_player){
          opShow(OP_SAD);
          }
       }
 
    boolean gameOver(){
-      return m_started==false&&prefRead(PREFS_BALL_X)==32767;
+      return !m_started&&prefRead(PREFS_BALL_X)==32767;
       }
 
    void heading(int angle){
@@ -1647,11 +1646,11 @@ public class Pool extends V3dView
       int fh=(m_height/fh0-1)*fh0<<15;
 
       for(;;){
-         if(isRunning()==false||screenResize()!=false)
+         if(!isRunning()||screenResize())
             break;
 
          if(y<0){
-            if(up.isLinked()==false)
+            if(!up.isLinked())
                add(up);
             }else{
             up.off();
@@ -1659,7 +1658,7 @@ public class Pool extends V3dView
 
          int h=(y>>15)+pt.getHeight();
          if(h>m_height){
-            if(down.isLinked()==false)
+            if(!down.isLinked())
                add(down);
             }else{
             down.off();
@@ -1763,7 +1762,7 @@ public class Pool extends V3dView
          fnt="f10.bin";
          }
 
-      if(f.open(m_display,fnt)==false){
+      if(!f.open(m_display,fnt)){
          error(fnt);
          }
 
@@ -1825,7 +1824,7 @@ public class Pool extends V3dView
       if(m_cueball.m_wx==0&&m_cueball.m_wz==0&&m_balls[0].m_wx==0&&m_balls[0].m_wz==0)
          noResume();
       else
-         if(m_player==false)
+         if(!m_player)
          bestShot();
 
       m_table=new V3dView();
@@ -1874,7 +1873,7 @@ public class Pool extends V3dView
          m.addIcon("6 Right",IRIGHT);
          m.add("1 In");
          m.add("7 Out");
-         if(Vmenu.m_mouse==false){
+         if(!Vmenu.m_mouse){
             m.add("3 Raise");
             m.add("9 Lower");
             }
@@ -1926,7 +1925,7 @@ public class Pool extends V3dView
    /** Rebuilds the menu items as image buttons for touch or large screens. */
    void mend(Vmenu m){
       final int wi=m_width;
-      if(Vmenu.m_mouse==false&&m_width<1024)
+      if(!Vmenu.m_mouse&&m_width<1024)
          return;
       Vsprite selected=m.getSelected();
       Vsprite p=m.m_child;
@@ -2049,7 +2048,7 @@ public class Pool extends V3dView
          if(msq!=0){
             x=0;
             m.resize(m_width,m_height);
-            if(m.isLinked()==false)
+            if(!m.isLinked())
                add(m);
             }else{
             x=m_width-m.getWidth();
@@ -2069,7 +2068,7 @@ public class Pool extends V3dView
 
             }
          if(msq==0){
-            if(m.isLinked()==false)
+            if(!m.isLinked())
                add(m);
             }
 
@@ -2094,7 +2093,7 @@ public class Pool extends V3dView
       if(key0=='\u0005'&&m_mousex!=0&&m.m_color==0&&m.m_square==0){
          int mx=m_mousex;
          int my=m_mousey;
-         while(keyDown('\u0005')!=false&&isRunning()!=false&&screenResize()==false){
+         while(keyDown('\u0005')&&isRunning()&&!screenResize()){
             mx=m_mousex;
             my=m_mousey;
             m.fade(mx,my);
@@ -2136,7 +2135,7 @@ public class Pool extends V3dView
       Vmenu m=new Vmenu();
       m.add("New Game");
       m.select('N');
-      if(gameOver()==false){
+      if(!gameOver()){
          m.add("Resume");
          m.select('R');
          }
@@ -2160,7 +2159,7 @@ public class Pool extends V3dView
       mend(m);
       addCenter(m);
 
-      while(isRunning()!=false){
+      while(isRunning()){
          if(screenResize())
             {
             m.off();
@@ -2181,7 +2180,7 @@ public class Pool extends V3dView
             m_display.ads(false);
             return;
          case '\b':
-            if(back==false)
+            if(!back)
                {
                back=true;
                m.select('E');
@@ -2235,11 +2234,11 @@ public class Pool extends V3dView
             if(i!=0)
                {
                prefBallRestore();
-               if(m_cue.isLinked()==false)
+               if(!m_cue.isLinked())
                   add(m_cue);
                m_cue.setWxyz(m_cueball.getWx(),PY,m_cueball.getWz());
                m_prompt.off();
-               if(m_playBreak==false){
+               if(!m_playBreak){
                   m_heading=m_cueAngle;
                   lookAt0();
                   }
@@ -2290,7 +2289,7 @@ public class Pool extends V3dView
 
       addCenter(m);
       boolean exit=false;
-      while(exit==false&&isRunning()){
+      while(!exit&&isRunning()){
          if(screenResize())
             {
             m.off();
@@ -2326,14 +2325,14 @@ public class Pool extends V3dView
          case '\b':
          case 'S':
             {
-            if(visible==false)
+            if(!visible)
                m_opicbase=0;
             exit=true;
             }
             break;
          case 'V':
             {
-            if(visible==false)
+            if(!visible)
                visible=true;
             else
                visible=false;
@@ -2379,7 +2378,7 @@ public class Pool extends V3dView
 
       addCenter(m);
       boolean exit=false;
-      while(exit==false&&isRunning()){
+      while(!exit&&isRunning()){
          if(screenResize())
             {
             m.off();
@@ -2398,7 +2397,7 @@ public class Pool extends V3dView
             {
             m.off();
             m.removeAllStar();
-            if(opvis==false)
+            if(!opvis)
                m_opponent.off();
             return false;
             }
@@ -2486,7 +2485,7 @@ public class Pool extends V3dView
       if(m_opicbase==0)
          return;
 
-      if(m_opponent.isLinked()==false)
+      if(!m_opponent.isLinked())
          add(m_opponent);
       m_opponent.setImage(m_lib,m_opicbase+(pic-OP_NORMAL));
 
@@ -2531,11 +2530,9 @@ public class Pool extends V3dView
          menuGameShow();
 
       char key;
-      while(isRunning()!=false)
+      while(isRunning())
          {
-         if(screenResize()!=false)
-            {
-            }
+         screenResize();
 
          m_menu.fade(m_mousex,m_mousey);
 
@@ -2577,7 +2574,7 @@ public class Pool extends V3dView
             {
             if(key=='\0')
                {
-               if(m_player==false&&isRunning()!=false)
+               if(!m_player&&isRunning())
                   {
                   key='\u0005';
                   }
@@ -2600,7 +2597,7 @@ public class Pool extends V3dView
                   {
                   if((m_playBreak||m_playScratch||m_game==G_PRACTICE)&&m_cueball.pick(m_mousex,m_mousey,0))
                      key='*';
-                  if(m_menu.pick(m_mousex,m_mousey)&&m_menuShow==false)
+                  if(m_menu.pick(m_mousex,m_mousey)&&!m_menuShow)
                      {
                      m_mousex=0;
                      m_mousey=0;
@@ -2633,7 +2630,7 @@ public class Pool extends V3dView
             case '\u0003':
             case '2':
                {
-               if(m_breakView==false)
+               if(!m_breakView)
                   {
                   breakViewSettings();
                   m_aimAt--;
@@ -2673,7 +2670,7 @@ public class Pool extends V3dView
                menuGameShow();
                break;
             case '*':
-               if(m_playBreak==false&&m_playScratch==false&&m_game!=G_PRACTICE)
+               if(!m_playBreak&&!m_playScratch&&m_game!=G_PRACTICE)
                   break;
                ballInHand();
                break;
@@ -2764,7 +2761,7 @@ public class Pool extends V3dView
       int i1=PREFS_BALL_X+(i<<1);
       int x=b.m_wx;
       int z=b.m_wz;
-      if(b.isLinked()==false)
+      if(!b.isLinked())
          x=3276800;
       prefWrite(i1,x>>PREFBITS);
       prefWrite(i1+1,z>>PREFBITS);
@@ -2841,7 +2838,7 @@ public class Pool extends V3dView
       m_scoredif=score-score2;
       m_scoredif0=m_scoredif;
 
-      if(m_playSolids==false&&(m_game!=G_8BALL||m_playSolids||m_playStripes))
+      if(!m_playSolids&&(m_game!=G_8BALL||m_playSolids||m_playStripes))
          {
          if(m_playStripes)
             {
@@ -2907,7 +2904,7 @@ public class Pool extends V3dView
       m_prompt.setText(s);
       m_prompt.setField(null);
       m_prompt.setXyi(m_width-m_prompt.getWidth()>>1,SCOREINSETX);
-      if(m_prompt.isLinked()==false){
+      if(!m_prompt.isLinked()){
          addTail(m_prompt);
          }
       }
@@ -2920,7 +2917,7 @@ public class Pool extends V3dView
 
    void resume()
       {
-      setAspect(m_player==false);
+      setAspect(!m_player);
       add(m_table);
       m_cue.setWxyz(m_cueball.m_wx,PY,m_cueball.m_wz);
       if(m_player)
@@ -3014,20 +3011,20 @@ public class Pool extends V3dView
       }
 
    private void scorePrompt(String s){
-      String s1=m_player==false?"":s;
+      String s1=!m_player?"":s;
       m_score1.setText(s1);
       }
 
    @Override
    public boolean screenResize(){
       boolean z=super.screenResize();
-      if(z!=false){
+      if(z){
          setAspect(m_breakView);
          if(m_score2!=null)
             {
             score2Layout();
             }
-         if(m_player==false&&m_opponent!=null)
+         if(!m_player&&m_opponent!=null)
             {
             opShow(OP_NORMAL);
             }
@@ -3069,7 +3066,7 @@ public class Pool extends V3dView
             {
             for(;;)
                {
-               if(isRunning()==false||keyDown('\u0005')==false)
+               if(!isRunning()||!keyDown('\u0005'))
                   break;
                screenResize();
                renderWait();
@@ -3105,11 +3102,11 @@ public class Pool extends V3dView
             int t0=m_display.time();
             for(;;)
                {
-               if(isRunning()==false)
+               if(!isRunning())
                   break;
                screenResize();
                renderWait();
-               if(keyDown('\u0005')==false)
+               if(!keyDown('\u0005'))
                   return;
                int t=m_display.time();
                if(t-t0>200)
@@ -3373,12 +3370,12 @@ public class Pool extends V3dView
       if(key=='\u0006'||key=='0'||key=='\b')
          menuMain(key=='\b',m_player);
 
-      if(isRunning()==false)
+      if(!isRunning())
          {
          m_reset=true;
          }
 
-      if(m_reset==false){
+      if(!m_reset){
          m_physics.step(m_tlast);
 
          boolean snd=false;
@@ -3418,7 +3415,7 @@ public class Pool extends V3dView
                            }
                         }else{
                         if(m_game==G_9BALL){
-                           if(m_9ballHit==false){
+                           if(!m_9ballHit){
                               m_9ballHit=true;
                               if(i!=m_lowBall){
                                  foul("Low ball foul");
@@ -3444,7 +3441,7 @@ public class Pool extends V3dView
                if(m_cueball.m_bounced)
                   {
                   spin();
-                  if(snd==false&&m_cueball.m_speed>SOUNDSPEED)
+                  if(!snd&&m_cueball.m_speed>SOUNDSPEED)
                      soundBkg("ball_hit_rail",RAILTIME);
                   m_cueball.m_bounced=false;
                   }
@@ -3456,13 +3453,13 @@ public class Pool extends V3dView
 
             if(p.m_collided){
                p.m_collided=false;
-               if(snd==false&&p.m_speed>SOUNDSPEED){
+               if(!snd&&p.m_speed>SOUNDSPEED){
                   snd=true;
                   soundBkg("ball2ball",500);
                   }
                }else{
                if(p.m_bounced){
-                  if(snd==false&&p.m_speed>SOUNDSPEED)
+                  if(!snd&&p.m_speed>SOUNDSPEED)
                      soundBkg("ball_hit_rail",RAILTIME);
                   p.m_bounced=false;
                   }
@@ -3473,7 +3470,7 @@ public class Pool extends V3dView
                m_pocketed|=1<<bi;
                if(m_game==G_SNOOKER)
                   {
-                  if(m_player==false&&!m_playScratch){
+                  if(!m_player&&!m_playScratch){
                      boolean ok=(m_ballOnColor?(bi>=15):(bi<15));
                      if(m_lowBall>=15&&bi!=m_lowBall)
                         ok=false;
@@ -3506,7 +3503,7 @@ public class Pool extends V3dView
                            }
                         else
                            {
-                           if(!(m_player))
+                           if(!m_player)
                               m_playAgain=true;
                            score(false);
                            }
@@ -3524,7 +3521,7 @@ public class Pool extends V3dView
                            }
                         else
                            {
-                           if(!(m_player))
+                           if(!m_player)
                               m_playAgain=true;
                            score(false);
                            }
@@ -3550,7 +3547,7 @@ public class Pool extends V3dView
                   m_playAgain=true;
                   }
 
-               if(m_player==false&&!m_playScratch&&m_playAgain){
+               if(!m_player&&!m_playScratch&&m_playAgain){
                   if(m_width>176)
                      opShow(OP_HAPPY);
                   }
@@ -3569,7 +3566,7 @@ public class Pool extends V3dView
    boolean stepCue()
       {
       boolean z=true;
-      if(isRunning()==false)
+      if(!isRunning())
          {
          m_reset=true;
          z=false;
@@ -3606,7 +3603,7 @@ public class Pool extends V3dView
 
       for(int i=0;i<15;i++)
          {
-         if(m_balls[i].isLinked()==false)
+         if(!m_balls[i].isLinked())
             {
             if(i<=7)
                score(m_playSolids);
@@ -3714,7 +3711,7 @@ public class Pool extends V3dView
 
       addCenter(p);
 
-      while(isRunning()&&screenResize()==false&&keyAny()==false){
+      while(isRunning()&&!screenResize()&&!keyAny()){
          renderWait();
          }
 
@@ -3744,7 +3741,7 @@ public class Pool extends V3dView
          menuOff();
          m_score1.setAlpha(24576);
          m_score2.setAlpha(32768);
-         if(m_opponent.isLinked()==false){
+         if(!m_opponent.isLinked()){
             if(m_scoredif-m_scoredif0>10){
                opShow(OP_SAD);
                }else{
@@ -3801,7 +3798,7 @@ public class Pool extends V3dView
          new Vsprite(p,m_lib,ILEFT,16,y1);
          new Vsprite(p,m_lib,IRIGHT,w-16-8,y1);
          }
-      while(isRunning()&&screenResize()==false){
+      while(isRunning()&&!screenResize()){
          char key=keyGet();
          if(key=='\u0005'&&m_mousex!=0&&Vmenu.m_mouse){
             key='\0';
@@ -3916,7 +3913,7 @@ public class Pool extends V3dView
 
          addCenter(p);
          render();
-         while(isRunning()&&screenResize()==false){
+         while(isRunning()&&!screenResize()){
             char key=keyGet();
             if(key=='\u0005'||key=='\u0006'||key=='\n')
                break;
@@ -3932,7 +3929,7 @@ public class Pool extends V3dView
       m_mousey=0;
       do{
          waitMs(1000/30);
-         }while(keyAny()==false&&(ms-=m_tlast)>0&&isRunning()&&screenResize()==false);
+         }while(!keyAny()&&(ms-=m_tlast)>0&&isRunning()&&!screenResize());
       }
 
    final boolean yesNo(String s0,String s1){
@@ -3949,7 +3946,7 @@ public class Pool extends V3dView
 
       addCenter(t);
       while(isRunning()){
-         if(screenResize()!=false){
+         if(screenResize()){
             t.off();
             addCenter(t);
             }
