@@ -128,7 +128,7 @@ public class Pool extends V3dView
    static final int PZ = 2256896;
    String m_pin;
    /** RGB color. */
-   static final int MENUCOLORBG = -2143272832;
+   static final int MENUCOLORBG = 0x80404080;
    static final String[] m_ballName = { "Yellow ", "Green ", "Brown ", "Blue ", "Pink ", "Black " };
    byte[] m_prefs;
    boolean m_player;
@@ -224,8 +224,8 @@ public class Pool extends V3dView
          if(m_game==G_SNOOKER){
             if(m_ballOnColor){
                if(m_aimAt<15)
-                  m_aimAt=20;
-               else if(m_aimAt>=21)
+                  m_aimAt=BALLN-1;
+               else if(m_aimAt>=BALLN)
                   m_aimAt=15;
                }else{
                if(m_aimAt<0)
@@ -685,7 +685,7 @@ public class Pool extends V3dView
             spotColor(bi);
             }
          }else{
-         int[] permute=new int[21];
+         int[] permute=new int[BALLN];
          for(int i=0;i<BALLN;i++)
             permute[i]=i;
          int z=1128448;
@@ -1813,13 +1813,13 @@ public class Pool extends V3dView
 
       m_cueball.m_color=-1;
       for(int i=0;i<15;i++)
-         ballColor(i,15745088);
-      ballColor(15,16776960);
-      ballColor(16,6332512);
-      ballColor(17,10824234);
-      ballColor(18,6316192);
-      ballColor(19,16761024);
-      ballColor(20,4210752);
+         ballColor(i,0xf04040);
+      ballColor(15,0xffff00);
+      ballColor(16,0x60a060);
+      ballColor(17,0xa52a2a);
+      ballColor(18,0x6060a0);
+      ballColor(19,0xffc0c0);
+      ballColor(20,0x404040);
       m_physics.add(m_cueball);
       if(m_cueball.m_wx==0&&m_cueball.m_wz==0&&m_balls[0].m_wx==0&&m_balls[0].m_wz==0)
          noResume();
@@ -2516,7 +2516,7 @@ public class Pool extends V3dView
          }
 
       if(m_pitch<=PITCH_CLOSE)
-         m_table.setColor(-16777216);
+         m_table.setColor(0xff000000);
       else
          m_table.setColor(0);
 
@@ -3620,18 +3620,18 @@ public class Pool extends V3dView
    void titleInit(){
       final int w0=128;
       final int h0=128;
-      int xoff=w0-((m_width&(w0-1))>>0)>>1;
+      int xoff=w0-(m_width&(w0-1))>>1;
       for(int y=0;y<m_height;y+=h0){
          for(int x=-xoff;x<m_width;x+=w0){
             Vsprite p=new Vsprite();
-            p.setImage(m_lib,2);
+            p.setImage(m_lib,MONEY);
             p.setXyi(x,y);
             add(p);
             }
          }
 
       Vsprite p=new Vsprite();
-      p.setImage(m_lib,3);
+      p.setImage(m_lib,TITLE);
 
       int d;
       if(m_width<m_height)
@@ -3647,7 +3647,7 @@ public class Pool extends V3dView
       render();
 
       removeAll();
-      m_lib.unload(2,3);
+      m_lib.unload(MONEY,TITLE);
       }
 
    void topInsert(boolean win)
