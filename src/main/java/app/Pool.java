@@ -1741,7 +1741,6 @@ public class Pool extends V3dView
       {
       int msquare=0;
       if(Vmenu.m_mouse){
-         Vmenu.m_mouse=true;
          if(m_width>=176&&m_height>=176){
             if(m_width>=294&&m_height>=294)
                msquare=72;
@@ -1924,7 +1923,6 @@ public class Pool extends V3dView
 
    /** Rebuilds the menu items as image buttons for touch or large screens. */
    void mend(Vmenu m){
-      final int wi=m_width;
       if(!Vmenu.m_mouse&&m_width<1024)
          return;
       Vsprite selected=m.getSelected();
@@ -1940,8 +1938,8 @@ public class Pool extends V3dView
          pic=BLUEBUTTON50;
 
       int h=m_height;
-      if(h>wi)
-         h=wi;
+      if(h>m_width)
+         h=m_width;
 
       int vscale=((h-ADHEIGHT)<<15)/m.m_height;
       if(vscale<32768)
@@ -2332,10 +2330,7 @@ public class Pool extends V3dView
             break;
          case 'V':
             {
-            if(!visible)
-               visible=true;
-            else
-               visible=false;
+            visible=!visible;
             Vtext ps=m.getSelectedText();
             if(visible)
                ps.setText("Visible: On");
@@ -2387,7 +2382,6 @@ public class Pool extends V3dView
             }
 
          char key=menuKey(m,keyGet());
-         m.getSelectedText();
          switch(key)
             {
          case '\u0006':
@@ -2525,7 +2519,6 @@ public class Pool extends V3dView
 
    void play()
       {
-      int m_square=m_menu.m_square;
       if(m_player)
          menuGameShow();
 
@@ -2792,8 +2785,7 @@ public class Pool extends V3dView
 
    int prefRead(int i){
       i=i<<1;
-      int w=(m_prefs[i]&0xFF)+(m_prefs[i+1]<<8);
-      return w;
+      return (m_prefs[i]&0xFF)+(m_prefs[i+1]<<8);
       }
 
    int prefReads(int i)
@@ -3017,8 +3009,8 @@ public class Pool extends V3dView
 
    @Override
    public boolean screenResize(){
-      boolean z=super.screenResize();
-      if(z){
+      boolean resized=super.screenResize();
+      if(resized){
          setAspect(m_breakView);
          if(m_score2!=null)
             {
@@ -3034,7 +3026,7 @@ public class Pool extends V3dView
             m_prompt.setXyi(m_width-m_prompt.getWidth()>>1,0);
             }
          }
-      return z;
+      return resized;
       }
 
    void select(char key){
@@ -3351,7 +3343,7 @@ public class Pool extends V3dView
       }
 
    boolean step(){
-      boolean z=false;
+      boolean changed=false;
       screenResize();
       char key=keyGet();
 
@@ -3557,26 +3549,26 @@ public class Pool extends V3dView
          render();
          waitMs(16);
 
-         z=m_changed;
+         changed=m_changed;
          }
-      return z;
+      return changed;
 
       }
 
    boolean stepCue()
       {
-      boolean z=true;
+      boolean running=true;
       if(!isRunning())
          {
          m_reset=true;
-         z=false;
+         running=false;
          }
       else
          {
          screenResize();
          renderWait();
          }
-      return z;
+      return running;
       }
 
    /** True means stripes, false means solids. */
@@ -3933,26 +3925,26 @@ public class Pool extends V3dView
       }
 
    final boolean yesNo(String s0,String s1){
-      boolean m=false;
-      Vmenu t=new Vmenu();
-      t.add(s0);
+      boolean ret=false;
+      Vmenu m=new Vmenu();
+      m.add(s0);
       final char yes=s0.charAt(0);
-      t.select(yes);
+      m.select(yes);
 
-      t.add(s1);
+      m.add(s1);
       final char no=s1.charAt(0);
 
-      mend(t);
+      mend(m);
 
-      addCenter(t);
+      addCenter(m);
       while(isRunning()){
          if(screenResize()){
-            t.off();
-            addCenter(t);
+            m.off();
+            addCenter(m);
             }
-         char key=t.key(keyGet(),m_mousex,m_mousey);
+         char key=m.key(keyGet(),m_mousex,m_mousey);
          if(key==yes){
-            m=true;
+            ret=true;
             break;
             }else if(key==no){
             break;
@@ -3960,9 +3952,9 @@ public class Pool extends V3dView
          render();
          waitMs(1000/30);
          }
-      t.off();
-      t.removeAllStar();
-      return m;
+      m.off();
+      m.removeAllStar();
+      return ret;
       }
 
    void zoom(int amt){
