@@ -13,7 +13,7 @@ import v.Vtext;
 
 public class App extends Viewport {
 
-    static final boolean TITLE_ = true;
+    static final boolean TITLESCREEN = true;
 
     static final int TOPN = 5;
 
@@ -341,7 +341,7 @@ public class App extends Viewport {
         down.off();
     }
 
-    void help0() {
+    void greet() {
         if (V.m_gtv) {
 
         Vsprite p = new Vsprite();
@@ -543,8 +543,6 @@ public class App extends Viewport {
         dv = fdiv(dv, cos);
         if (dv < 0) dv = -dv;
 
-        final int loftlo = LOFTMIN;
-        final int lofthi = LOFTMAX;
         int loft;
         if (m_state == STATE_SERVE)
             loft = -386;
@@ -552,13 +550,13 @@ public class App extends Viewport {
         if (bz < 0) {
             if (m_dz < 0) m_dz = 0;
             int l = m_dz >> 8;
-            l = lofthi - l;
-            if (l < loftlo) l = loftlo;
+            l = LOFTMAX - l;
+            if (l < LOFTMIN) l = LOFTMIN;
             loft = l;
         }
         else
         {
-            loft = franRange(loftlo, lofthi);
+            loft = franRange(LOFTMIN, LOFTMAX);
         }
 
         long t = (long) dv * -12954957;
@@ -591,7 +589,7 @@ public class App extends Viewport {
 
         Vsprite title = new Vsprite();
         title.setImage(lib, 0);
-        if (TITLE_) {
+        if (TITLESCREEN) {
             int scale = (m_width << 15) / title.m_width;
             int sh = (m_height << 15) / title.m_height;
             if (sh < scale) scale = sh;
@@ -648,8 +646,7 @@ public class App extends Viewport {
 
         s = new Vsprite();
         s.setImage(lib, 14);
-        int w0 = s.getWidth();
-        scale2 = 2154822 / (w0 + 0);
+        scale2 = 2154822 / s.getWidth();
         s.setScale(scale2);
         s.setWxyz(0, 822607, 0);
         world.add(s);
@@ -673,7 +670,7 @@ public class App extends Viewport {
         m_cym1.setImage(lib, 15);
 
         title.off();
-        if (TITLE_) { waitMs(500); }
+        if (TITLESCREEN) { waitMs(500); }
 
         add(world);
         add(m_cym0);
@@ -694,8 +691,7 @@ public class App extends Viewport {
         int dz = 0;
 
         int keyup = m_keydown + (dt >> 1);
-        final int keymax = KEYACC;
-        if (keyup > keymax) keyup = keymax;
+        if (keyup > KEYACC) keyup = KEYACC;
         m_keydown = keyup;
 
         char key = keyGet();
@@ -1118,7 +1114,7 @@ public class App extends Viewport {
     public void run() {
         initOnce();
         render();
-        help0();
+        greet();
 
         menuMain();
 
