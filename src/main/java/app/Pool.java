@@ -1571,7 +1571,6 @@ public class Pool extends V3dView
       V.m_fsin=null;
       V.m_finv=null;
       Vtext.setFontDefault(null);
-      Ball.m_material=null;
       Ball.m_pnormal=null;
       m_cueball.removeAll();
       for(int i=0;i<BALLN;i++)
@@ -2206,7 +2205,6 @@ public class Pool extends V3dView
             {
             m.off();
             m_started=true;
-            m.off();
             if(menuSettings()){
                m.removeAllStar();
                return;
